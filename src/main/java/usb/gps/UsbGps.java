@@ -235,7 +235,7 @@ public class UsbGps extends Activity {
 		// Require permission
 		UsbManager manager = (UsbManager)getSystemService(Context.USB_SERVICE);
 		// Without permission, openDevice cannot be used, so a request is sent instead. The
-		// connection then stays null and no frames are written.
+		// connection stays null until mUsbReceiver gets the grant and calls this again.
 		Boolean permitToRead = manager.hasPermission(deviceFound);
 		if (permitToRead) {
 		    usbDeviceConnection = manager.openDevice(deviceFound);
@@ -315,7 +315,11 @@ public class UsbGps extends Activity {
 	 **/
     private final BroadcastReceiver mUsbReceiver = new BroadcastReceiver() {
         @Override
-		public void onReceive(Context context, Intent intent) {}
+		public void onReceive(Context context, Intent intent) {
+			if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
+				setupUsbComm();
+			}
+		}
     };
     
     /**

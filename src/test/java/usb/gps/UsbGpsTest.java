@@ -1,6 +1,7 @@
 package usb.gps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
+import android.hardware.usb.IUsbManager;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
@@ -31,6 +33,9 @@ import android.os.Looper;
 import android.view.WindowManager;
 
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TimeZone;
 
 import org.junit.Before;
@@ -40,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Robolectric plays Android; the recorder is a plain FTDI UsbDevice in its USB manager. */
 @RunWith(RobolectricTestRunner.class)
@@ -207,5 +213,35 @@ public class UsbGpsTest {
         assertNull(a.usbDeviceConnection);
         assertEquals(0, shadowOf(notes).size());
         assertTrue(a.isFinishing());
+    }
+
+    private void permissionAnswer(UsbGps a, boolean granted) throws Exception {
+        a.mPermissionIntent.send(app, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, recorder)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void grantedPermissionConnectsTheRecorder() throws Exception {
+        shadowOf(usb).addOrUpdateUsbDevice(recorder, false);
+        UsbGps a = start();
+        assertNull(a.usbDeviceConnection);
+        UsbManager manager = (UsbManager) a.getSystemService(Context.USB_SERVICE);
+        Object service = ReflectionHelpers.getField(manager, "mService");
+        List<String> calls = new ArrayList<>();
+        ReflectionHelpers.setField(manager, "mService", Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {IUsbManager.class}, (proxy, method, args) -> {
+                    calls.add(method.getName());
+                    return method.invoke(service, args);
+                }));
+        permissionAnswer(a, false);
+        assertNull(a.usbDeviceConnection);
+        assertFalse(calls.contains("requestDevicePermission"));
+
+        shadowOf(usb).addOrUpdateUsbDevice(recorder, true);
+        permissionAnswer(a, true);
+        assertNotNull(a.usbDeviceConnection);
+        fix();
+        assertEquals(46, written(a).length);
     }
 }
