@@ -83,6 +83,7 @@ public class UsbGps extends Activity {
 	    registerReceiver(mUsbDeviceReceiver, new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED));
 	      
 	    locManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
+		notiUSB = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// A min time and distance of 0 request every fix. Each fix also sends one USB frame.
 		locManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,0,0,locListener);
 		// A képernyő bekapcsolva marad
@@ -109,8 +110,6 @@ public class UsbGps extends Activity {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (deviceFound != null) {
         	releaseUsb(); 
-        	// notiUSB is set only in connectUsb after an interface is found. A device found
-        	// without a usable interface leaves it null here.
         	notiUSB.cancel(0);
         }
     }	
@@ -139,7 +138,6 @@ public class UsbGps extends Activity {
 			notify.setLatestEventInfo(this,title,details,pending);
 			// FLAG_NO_CLEAR keeps the notification until onDestroy cancels id 0.
 			notify.flags = Notification.FLAG_NO_CLEAR;
-			notiUSB = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			notiUSB.notify(0,notify);	        
         }  
     }    

@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -243,5 +244,14 @@ public class UsbGpsTest {
         assertNotNull(a.usbDeviceConnection);
         fix();
         assertEquals(46, written(a).length);
+    }
+
+    @Test
+    public void leavingAfterADeviceWithoutBulkPairDoesNotCrash() {
+        ActivityController<UsbGps> controller = Robolectric.buildActivity(UsbGps.class).setup();
+        broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED,
+                device(0x046d, 0xc31c, new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_INT, 8, 10)));
+        controller.destroy();
+        assertEquals(0, shadowOf(notes).size());
     }
 }
