@@ -241,6 +241,7 @@ public class UsbGps extends Activity {
 		    	// The true argument forces the interface to be claimed even if a kernel driver
 		    	// holds it.
 		    	usbDeviceConnection.claimInterface(usbInterfaceFound, true);
+		    	usbInterface = usbInterfaceFound;
 		    	usbDeviceConnection.controlTransfer(0x21, 0x22, 0, 0, null, 0, 0);
 		    	// Setup the baud rate
 		    	usbDeviceConnection.controlTransfer(0x40, 3, 16696, 0, null, 0, 0);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
@@ -32,6 +34,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.WindowManager;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -207,11 +210,15 @@ public class UsbGpsTest {
         UsbGps a = start();
         shadowOf(usb).addOrUpdateUsbDevice(recorder, true);
         broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED, recorder);
-        assertNotNull(a.usbDeviceConnection);
+        UsbDeviceConnection connection = a.usbDeviceConnection;
+        assertNotNull(connection);
         assertEquals(1, shadowOf(notes).size());
+        fix();
 
         broadcast(UsbManager.ACTION_USB_DEVICE_DETACHED, recorder);
         assertNull(a.usbDeviceConnection);
+        // The claimed interface is released, which closes what the shadow had buffered.
+        assertThrows(IOException.class, () -> shadowOf(connection).getOutgoingDataStream().read());
         assertEquals(0, shadowOf(notes).size());
         assertTrue(a.isFinishing());
     }
