@@ -92,14 +92,14 @@ public class UsbGpsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** 2024-05-17 08:30:00 UTC, lat 47.532185, lon 21.61211, 3.7 m, 12.5 m/s. */
-    private void fix() {
+    /** 2024-05-17 08:30:00 UTC, lat 47.532185, lon 21.61211, 3.7 m. */
+    private void fix(float speed) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setTime(1715934600000L);
         location.setLatitude(47.532185);
         location.setLongitude(21.61211);
         location.setAccuracy(3.7f);
-        location.setSpeed(12.5f);
+        location.setSpeed(speed);
         shadowOf(gps).simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -162,7 +162,7 @@ public class UsbGpsTest {
     @Test
     public void fixIsShown() {
         UsbGps a = start();
-        fix();
+        fix(12.5f);
         assertEquals("2024-05-17 08:30:00", a.textTime.getText().toString());
         assertEquals("47.532185", a.textLatitude.getText().toString());
         assertEquals("21.612110", a.textLongitude.getText().toString());
@@ -198,11 +198,14 @@ public class UsbGpsTest {
     public void fixIsSentToTheRecorderAsOneFrame() throws Exception {
         shadowOf(usb).addOrUpdateUsbDevice(recorder, true);
         UsbGps a = start();
-        fix();
+        fix(12.5f);
         assertEquals("A0A2005B29" + "00000000000000000000"
                 + "07E80511081E" + "000000000000"
                 + "1C54D5FA0CE1BF0C" + "000000000000000000"
                 + "04E2", hex(written(a)));
+        // At 255 cm/s or below the speed word has no high byte.
+        fix(2f);
+        assertTrue(hex(written(a)).endsWith("00C8"));
     }
 
     @Test
@@ -213,7 +216,7 @@ public class UsbGpsTest {
         UsbDeviceConnection connection = a.usbDeviceConnection;
         assertNotNull(connection);
         assertEquals(1, shadowOf(notes).size());
-        fix();
+        fix(12.5f);
 
         broadcast(UsbManager.ACTION_USB_DEVICE_DETACHED, recorder);
         assertNull(a.usbDeviceConnection);
@@ -249,7 +252,7 @@ public class UsbGpsTest {
         shadowOf(usb).addOrUpdateUsbDevice(recorder, true);
         permissionAnswer(a, true);
         assertNotNull(a.usbDeviceConnection);
-        fix();
+        fix(12.5f);
         assertEquals(46, written(a).length);
     }
 
