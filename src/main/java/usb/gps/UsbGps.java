@@ -329,13 +329,16 @@ public class UsbGps extends Activity {
         public void onReceive(Context context, Intent intent) {
     		String action = intent.getAction();
 			if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
-				// The attached device is taken from the intent, so searchEndPoint skips the device
-				// list scan.
-				deviceFound = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-				connectUsb();
+				// The attached device is taken from the intent if it has the FTDI IDs, so
+				// searchEndPoint skips the device list scan.
+				UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+				if (device.getVendorId() == 1027 && device.getProductId() == 24577) {
+					deviceFound = device;
+					connectUsb();
+				}
 			} else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
 				UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-			    if (device != null) {
+			    if (device != null && device.equals(deviceFound)) {
 			    	// onDestroy is called directly after finish, so its cleanup can run again when
 			    	// the system destroys the activity.
 			    	finish(); 

@@ -211,6 +211,13 @@ public class UsbGpsTest {
     @Test
     public void recorderPluggedInConnectsAndUnpluggedCloses() {
         UsbGps a = start();
+        UsbDevice other = device(0x0525, 0xa4a7, new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+                new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0));
+        shadowOf(usb).addOrUpdateUsbDevice(other, true);
+        broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED, other);
+        assertNull(a.usbDeviceConnection);
+        assertEquals("", a.usbStart.getText().toString());
+
         shadowOf(usb).addOrUpdateUsbDevice(recorder, true);
         broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED, recorder);
         UsbDeviceConnection connection = a.usbDeviceConnection;
@@ -260,7 +267,7 @@ public class UsbGpsTest {
     public void leavingAfterADeviceWithoutBulkPairDoesNotCrash() {
         ActivityController<UsbGps> controller = Robolectric.buildActivity(UsbGps.class).setup();
         broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED,
-                device(0x046d, 0xc31c, new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_INT, 8, 10)));
+                device(1027, 24577, new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_INT, 8, 10)));
         controller.destroy();
         assertEquals(0, shadowOf(notes).size());
     }
