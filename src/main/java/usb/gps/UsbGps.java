@@ -260,8 +260,8 @@ public class UsbGps extends Activity {
 		// Itt történik az adat kiíratás
             Date = location.getTime();
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            String KML_name = sdf.format(Date);
-            textTime.setText(KML_name);
+            String fixTime = sdf.format(Date);
+            textTime.setText(fixTime);
             
             GPS_Lon_X21 = location.getLongitude();	// Hosszúsági koordináta  
             GPS_Lat_Y47 = location.getLatitude();	// Szélességi koordináta
@@ -273,8 +273,8 @@ public class UsbGps extends Activity {
             textLatitude.setText(String.valueOf(LAT));
 			textLongitude.setText(String.valueOf(LON));
             // Accuracy is shown in whole metres, truncated by the cast.
-            int diff = (int)location.getAccuracy();
-            textAcuracy.setText(String.valueOf(diff));
+            int accuracy = (int)location.getAccuracy();
+            textAcuracy.setText(String.valueOf(accuracy));
             
             // Sebesség kiolvasása
 			Seb_ms = location.getSpeed();
