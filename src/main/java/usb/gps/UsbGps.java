@@ -234,7 +234,7 @@ public class UsbGps extends Activity {
 		UsbManager manager = (UsbManager)getSystemService(Context.USB_SERVICE);
 		// Without permission, openDevice cannot be used, so a request is sent instead. The
 		// connection stays null until mUsbReceiver gets the grant and calls this again.
-		Boolean permitToRead = manager.hasPermission(deviceFound);
+		boolean permitToRead = manager.hasPermission(deviceFound);
 		if (permitToRead) {
 		    usbDeviceConnection = manager.openDevice(deviceFound);
 		    if (usbDeviceConnection != null) {
@@ -270,8 +270,8 @@ public class UsbGps extends Activity {
             NumberFormat gpsformat = new DecimalFormat("#.000000");
 	        String LAT = gpsformat.format(GPS_Lat_Y47);
 	        String LON = gpsformat.format(GPS_Lon_X21);
-            textLatitude.setText(String.valueOf(LAT));
-			textLongitude.setText(String.valueOf(LON));
+            textLatitude.setText(LAT);
+			textLongitude.setText(LON);
             // Accuracy is shown in whole metres, truncated by the cast.
             int accuracy = (int)location.getAccuracy();
             textAcuracy.setText(String.valueOf(accuracy));
@@ -280,7 +280,7 @@ public class UsbGps extends Activity {
 			Seb_ms = location.getSpeed();
 			// Multiplying by 3.6 converts m/s to km/h, and the cast truncates. For example, 8.33
 			// m/s shows as 29.
-			textSeb.setText(String.valueOf(((int)(Seb_ms * 3.6)))); // Sebesség m/s-ból km/h-ra
+			textSeb.setText(String.valueOf((int)(Seb_ms * 3.6))); // Sebesség m/s-ból km/h-ra
 			
 			// Üzenet küldés USB GPS
 			if (deviceFound != null && usbDeviceConnection != null){
